@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashscreenTest {
@@ -33,5 +34,15 @@ public class SplashscreenTest {
         assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_NO_ANIMATION, home.getFlags());
         assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void leavingSplashBeforeTheWaitEndsStartsNoHome() throws Exception {
+        ActivityController<Splashscreen> controller = Robolectric.buildActivity(Splashscreen.class).setup();
+        Splashscreen splash = controller.get();
+        splash.onBackPressed();
+        controller.pause().stop().destroy();
+        splash.splashTread.join(10000);
+        assertNull(shadowOf(splash).peekNextStartedActivity());
     }
 }

@@ -77,6 +77,8 @@ public class PreferenceActivity extends android.preference.PreferenceActivity {
                             mValues.add(ja.getJSONObject(i).getString("id"));
                         }
                     } catch (Exception e) {
+                        onFailure(e, response);
+                        return;
                     }
                     cat.setEntries(key);
                     cat.setEntryValues(value);
@@ -154,7 +156,8 @@ public class PreferenceActivity extends android.preference.PreferenceActivity {
 
     /**
      * Sends the selection under "cat" with the registration email. The flag is written only when
-     * status equals SUCCESS in any case; any other status closes the dialog without an alert.
+     * status equals SUCCESS in any case; any other status closes the dialog without an alert, and
+     * a reply that can't be read is shown as a failure.
      */
     private void updatePreference(String data) {
         param.put("email", HomeActivity.getRegistrationEmail(getApplicationContext()));
@@ -176,6 +179,7 @@ public class PreferenceActivity extends android.preference.PreferenceActivity {
                         showAlert("Success", "Your Preference Updated!");
                     }
                 } catch (Exception e) {
+                    onFailure(e, resp);
                 }
             }
 

@@ -41,4 +41,11 @@ public class Splashscreen extends Activity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        // Leaving the splash before the wait ends must not open the home screen later.
+        splashTread.interrupt();
+        super.onDestroy();
+    }
+
 }
