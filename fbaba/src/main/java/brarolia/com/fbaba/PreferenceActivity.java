@@ -25,8 +25,8 @@ public class PreferenceActivity extends android.preference.PreferenceActivity {
 
     ProgressDialog mProgressDialog;
     MultiSelectListPreferenceCompat cat;
-    CharSequence[] key;
-    CharSequence[] value;
+    CharSequence[] entries;
+    CharSequence[] entryValues;
     String mypref;
     SharedPreferences sp;
     SharedPreferences.Editor edit;
@@ -63,25 +63,25 @@ public class PreferenceActivity extends android.preference.PreferenceActivity {
                 @Override
                 public void onSuccess(String response) {
                     // Collects every id, so on first run all categories start selected.
-                    Set<String> mValues = new HashSet<String>();
+                    Set<String> allIds = new HashSet<String>();
                     try {
                         JSONArray ja = new JSONArray(response);
-                        // key holds display names (entries) and value holds ids (entry values);
-                        // the same index pairs them.
-                        key = new CharSequence[ja.length()];
-                        value = new CharSequence[ja.length()];
+                        // entries holds display names and entryValues holds ids; the same index
+                        // pairs them.
+                        entries = new CharSequence[ja.length()];
+                        entryValues = new CharSequence[ja.length()];
                         for (int i = 0; i < ja.length(); i++) {
-                            key[i] = ja.getJSONObject(i).getString("cat_name");
-                            value[i] = ja.getJSONObject(i).getString("id");
+                            entries[i] = ja.getJSONObject(i).getString("cat_name");
+                            entryValues[i] = ja.getJSONObject(i).getString("id");
 
-                            mValues.add(ja.getJSONObject(i).getString("id"));
+                            allIds.add(ja.getJSONObject(i).getString("id"));
                         }
                     } catch (Exception e) {
                         onFailure(e, response);
                         return;
                     }
-                    cat.setEntries(key);
-                    cat.setEntryValues(value);
+                    cat.setEntries(entries);
+                    cat.setEntryValues(entryValues);
                     mProgressDialog.cancel();
 
                     mOrigSummaryText = cat.getSummary().toString();
@@ -90,8 +90,8 @@ public class PreferenceActivity extends android.preference.PreferenceActivity {
                     // user can narrow it. The flag is set only after a SUCCESS reply, so this
                     // repeats on every launch until one arrives.
                     if (!sp.getBoolean(IS_CAT_INIT, false)) {
-                        updatePreference(makeSummaryText("", mValues));
-                        cat.setValues(mValues);
+                        updatePreference(makeSummaryText("", allIds));
+                        cat.setValues(allIds);
 
                         openPreference("cat");
                     }
@@ -101,10 +101,10 @@ public class PreferenceActivity extends android.preference.PreferenceActivity {
                 public void onFailure(Throwable error, String content) {
                     super.onFailure(error, content);
                     // Empty arrays give an empty list instead of entries from an earlier load.
-                    key = new CharSequence[]{};
-                    value = new CharSequence[]{};
-                    cat.setEntries(key);
-                    cat.setEntryValues(value);
+                    entries = new CharSequence[]{};
+                    entryValues = new CharSequence[]{};
+                    cat.setEntries(entries);
+                    cat.setEntryValues(entryValues);
                     mProgressDialog.cancel();
                 }
             });
@@ -170,8 +170,8 @@ public class PreferenceActivity extends android.preference.PreferenceActivity {
                     Log.d("SET CATEGORIES", resp);
                     // Cancelled before parsing, so a malformed reply still clears the dialog.
                     mProgressDialog.cancel();
-                    JSONObject ja = new JSONObject(resp);
-                    if (ja.getString("status").equalsIgnoreCase("SUCCESS")) {
+                    JSONObject jo = new JSONObject(resp);
+                    if (jo.getString("status").equalsIgnoreCase("SUCCESS")) {
                         if (!sp.getBoolean(IS_CAT_INIT, false)) {
                             edit.putBoolean(IS_CAT_INIT, true);
                             edit.commit();
