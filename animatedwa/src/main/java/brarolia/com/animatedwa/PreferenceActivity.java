@@ -114,7 +114,6 @@ public class PreferenceActivity extends android.preference.PreferenceActivity {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     mProgressDialog.show();
-                    mypref = "";
                     // For a multi-select preference newValue is the Set of chosen entry values,
                     // that is, the ids.
                     mypref = makeSummaryText("", (Set<String>) newValue);
