@@ -37,8 +37,9 @@ import org.robolectric.shadows.ShadowLog;
 import push.PushServer;
 
 /**
- * Jobs 2 and 3 against the stub push server, which each test starts; given -Dpush.base_url
- * (the README's run by hand) they talk to that server instead and skip looking into it.
+ * Home screen registration and the category picker against the stub push server, which each
+ * test starts; given -Dpush.base_url (the README's run by hand) they talk to that server instead
+ * and skip looking into it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
